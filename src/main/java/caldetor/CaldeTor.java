@@ -83,8 +83,9 @@ public class CaldeTor {
 
 		// check each source exists and then process.
 		for (int i = 0; i < sources.length; i++) {
-			// Made absolute so getParentFile() has a parent to return for bare names.
-			File sourceFile = new File(sources[i]).getAbsoluteFile();
+			// Made absolute so getParentFile() has a parent to return for bare names, and
+			// normalised so "." and ".." parts match the normalised paths of archive entries.
+			File sourceFile = new File(sources[i]).getAbsoluteFile().toPath().normalize().toFile();
 
 			if (sourceFile.exists()) {
 				if (sourceFile.isDirectory()) {
