@@ -114,14 +114,22 @@ public class CaldeTor {
 		if (source.isDirectory()) {
 			processDirectory(source.getAbsolutePath(), sourcepath);
 		} else if (source.getPath().endsWith(".tar.gz")) {
-			processTar(new TarArchiveInputStream(new GzipCompressorInputStream(new FileInputStream(source))),
-					source.getAbsolutePath(), sourcepath);
+			try (InputStream in = new FileInputStream(source)) {
+				processTar(new TarArchiveInputStream(new GzipCompressorInputStream(in)),
+						source.getAbsolutePath(), sourcepath);
+			}
 		} else if (source.getPath().endsWith(".gz")) {
-			processGZIP(new GzipCompressorInputStream(new FileInputStream(source)), source.getAbsolutePath(), sourcepath);
+			try (InputStream in = new FileInputStream(source)) {
+				processGZIP(new GzipCompressorInputStream(in), source.getAbsolutePath(), sourcepath);
+			}
 		} else if (source.getPath().endsWith(".tar")) {
-			processTar(new TarArchiveInputStream(new FileInputStream(source)), source.getAbsolutePath(), sourcepath);
+			try (InputStream in = new FileInputStream(source)) {
+				processTar(new TarArchiveInputStream(in), source.getAbsolutePath(), sourcepath);
+			}
 		} else if (requested(source)) {
-			processFile(new FileInputStream(source), source.getPath(), sourcepath);
+			try (InputStream in = new FileInputStream(source)) {
+				processFile(in, source.getPath(), sourcepath);
+			}
 		}
 	}
 
@@ -269,10 +277,9 @@ public class CaldeTor {
 
 		outputFile.getParentFile().mkdirs();
 
-		OutputStream out = new FileOutputStream(outputFile);
-		IOUtils.copy(in, out);
-
-		out.close();
+		try (OutputStream out = new FileOutputStream(outputFile)) {
+			IOUtils.copy(in, out);
+		}
 	}
 
 	/**

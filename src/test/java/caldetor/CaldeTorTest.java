@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +19,8 @@ import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.apache.commons.compress.compressors.gzip.GzipParameters;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 /**
  * Runs CaldeTor.main as a user calls it, on folders and archives made in a
@@ -37,6 +40,10 @@ class CaldeTorTest {
 		assertEquals("A", read("out/new/a.txt"));
 		assertEquals("C", read("out/new/sub/c.csv"));
 		assertFalse(Files.exists(dir.resolve("out/new/n.md")));
+		// A second run, with classes loaded, leaves no file open.
+		long open = openFiles();
+		run(path("in"), path("out/again"), "\\.txt$,\\.csv$");
+		assertTrue(openFiles() <= open);
 	}
 
 	@Test
@@ -111,6 +118,10 @@ class CaldeTorTest {
 		write("in/p.tar", tar("t.txt", "T".getBytes()));
 		run(dir + "/./in", path("out"), "txt");
 		assertEquals("T", read("out/p/t.txt"));
+	}
+
+	private static long openFiles() {
+		return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
 	}
 
 	private String path(String name) {
