@@ -238,8 +238,10 @@ public class CaldeTor {
 		String gzLocation = FilenameUtils.removeExtension(gzPath);
 
 		GzipParameters gparam = in.getMetaData();
-		if (requested(gparam.getFilename())) {
-			processFile(in, makeFilepath(gzLocation, gparam.getFilename()), sourcepath);
+		// A header without a stored name falls back to the gz file's own name less .gz.
+		String filename = gparam.getFilename() != null ? gparam.getFilename() : FilenameUtils.getName(gzLocation);
+		if (requested(filename)) {
+			processFile(in, makeFilepath(gzLocation, filename), sourcepath);
 		}
 	}
 

@@ -64,10 +64,12 @@ class CaldeTorTest {
 	}
 
 	@Test
-	void gzLandsUnderItsStoredName() throws IOException {
+	void gzLandsUnderItsStoredNameOrElseItsOwn() throws IOException {
 		write("a.txt.gz", gz("a.txt", "A".getBytes()));
-		run(path("a.txt.gz"), path("out"), "txt");
+		write("b.txt.gz", gz(null, "B".getBytes()));
+		run(path("a.txt.gz"), path("b.txt.gz"), path("out"), "txt");
 		assertEquals("A", read("out/a.txt/a.txt"));
+		assertEquals("B", read("out/b.txt/b.txt"));
 	}
 
 	@Test
