@@ -265,9 +265,9 @@ public class CaldeTor {
 			return;
 		}
 
-		// The root is rebased by plain text substitution, e.g. sourcepath /src and
-		// /src/x.tar/a.txt become destination/x.tar/a.txt.
-		String filepath = originalFilepath.replace(sourcepath, destination);
+		// The root is rebased by substituting its first occurrence only, e.g. sourcepath /src and
+		// /src/x.tar/src/a.txt become destination/x.tar/src/a.txt.
+		String filepath = originalFilepath.replaceFirst(Pattern.quote(sourcepath), Matcher.quoteReplacement(destination));
 		File outputFile = new File(filepath);
 
 		// Canonical paths are compared so that ".." parts or links in entry names cannot write

@@ -55,11 +55,13 @@ class CaldeTorTest {
 
 	@Test
 	void tarAndTarGzEntriesLandUnderTheirArchiveName() throws IOException {
-		write("x.tar", tar("d/t.txt", "T".getBytes(), "u.md", "U".getBytes()));
+		write("x.tar", tar("d/t.txt", "T".getBytes(), "u.md", "U".getBytes(), dir.toString().substring(1) + "/r.txt",
+				"R".getBytes()));
 		write("y.tar.gz", gz(null, tar("g.txt", "G".getBytes())));
 		run(path("x.tar"), path("y.tar.gz"), path("out"), "\\.txt$");
 		assertEquals("T", read("out/x/d/t.txt"));
 		assertFalse(Files.exists(dir.resolve("out/x/u.md")));
+		assertEquals("R", read("out/x" + dir + "/r.txt"));
 		assertEquals("G", read("out/y.tar/g.txt"));
 	}
 
