@@ -143,6 +143,11 @@ public class CaldeTor {
 	 */
 	public static void processDirectory(String directory, String sourcepath) throws IOException {
 		File[] files = new File(directory).listFiles();
+		// listFiles returns null when the directory cannot be read.
+		if (files == null) {
+			System.out.println(directory + " could not be read.");
+			return;
+		}
 		for (int i = 0; i < files.length; i++) {
 			process(files[i], sourcepath);
 		}
