@@ -1,5 +1,6 @@
 package caldetor;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -179,12 +180,15 @@ public class CaldeTor {
 				if (entry.getName().endsWith(".gz")) {
 
 					GzipCompressorInputStream gzin = null;
+					InputStream entryIn = new BufferedInputStream(in);
+					entryIn.mark(8192);
 
 					try {
 						// The constructor reads the gzip header at once; if that fails, the entry
-						// is tried below as an uncompressed tar.
-						gzin = new GzipCompressorInputStream(in);
+						// is reset to its start and tried below as an uncompressed tar.
+						gzin = new GzipCompressorInputStream(entryIn);
 					} catch (IOException e) {
+						entryIn.reset();
 						gzin = null;
 					}
 
@@ -213,7 +217,7 @@ public class CaldeTor {
 						}
 					} else {
 						try {
-							processTar(new TarArchiveInputStream(in), makeFilepath(tarFileLocation, entry.getName()),
+							processTar(new TarArchiveInputStream(entryIn), makeFilepath(tarFileLocation, entry.getName()),
 									sourcepath);
 						} catch (Exception ex) {
 							System.out
