@@ -33,17 +33,15 @@ public class CaldeTor {
 	 * @param target path of the destination directory.
 	 */
 	public static void setDestination(String target) {
-		{
-			try {
-				File destinationDirectory = new File(target);
-				if (!destinationDirectory.isDirectory()) {
-					destinationDirectory.mkdirs();
-				}
-				// Stored absolute so the rebasing and containment checks compare like with like.
-				destination = destinationDirectory.getAbsolutePath();
-			} catch (Exception e) {
-				throw new IllegalArgumentException("Provided target is not a viable directory.");
+		try {
+			File destinationDirectory = new File(target);
+			if (!destinationDirectory.isDirectory()) {
+				destinationDirectory.mkdirs();
 			}
+			// Stored absolute so the rebasing and containment checks compare like with like.
+			destination = destinationDirectory.getAbsolutePath();
+		} catch (Exception e) {
+			throw new IllegalArgumentException("Provided target is not a viable directory.");
 		}
 	}
 
